@@ -85,6 +85,14 @@ public class AreaCodesTest
 		settle();
 	}
 
+	// Selects a List entry as the phone's select key does
+	private void select(int index) throws InterruptedException
+	{
+		list().setSelectedIndex(index, true);
+		da.commandAction(List.SELECT_COMMAND, list());
+		settle();
+	}
+
 	private Command find(String label)
 	{
 		for (Object ui : da.getCurrentUI().getCommandsUI())
@@ -171,9 +179,7 @@ public class AreaCodesTest
 		assertEquals(regions, list().size());
 		assertEquals("178-город Санкт-Петербург", list().getString(list().getSelectedIndex()));
 
-		list().setSelectedIndex(76, true);
-		da.commandAction(List.SELECT_COMMAND, list());
-		settle();
+		select(76);
 		assertEquals("77", canvas().code);
 		assertEquals("город Москва", painted().get(0));
 	}
@@ -192,9 +198,7 @@ public class AreaCodesTest
 				"177-город Москва", "197-город Москва", "199-город Москва"), found);
 		assertEquals("", field.getString());
 
-		list().setSelectedIndex(3, true);
-		da.commandAction(List.SELECT_COMMAND, list());
-		settle();
+		select(3);
 		assertEquals("177", canvas().code);
 
 		command("По названию региона");
