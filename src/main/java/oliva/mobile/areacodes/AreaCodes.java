@@ -186,6 +186,8 @@ public class AreaCodes extends MIDlet implements CommandListener
 		} 
 		else if (com == List.SELECT_COMMAND) 
 		{
+			if (list.getSelectedIndex() == -1)
+				return;
 			String s = list.getString(list.getSelectedIndex());
 			String code = s.substring(0, s.indexOf("-"));
 			showCode(code);
