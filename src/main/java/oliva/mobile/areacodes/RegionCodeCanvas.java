@@ -467,10 +467,10 @@ final class RegionCodeCanvas extends Canvas
     {
         if (!lastKey.equals(""))
         {
-            if (Integer.parseInt(lastKey) >= 48
-                    && Integer.parseInt(lastKey) <= 57)
+            if (Integer.parseInt(lastKey) >= KEY_NUM0
+                    && Integer.parseInt(lastKey) <= KEY_NUM9)
             {
-                int digit = Integer.parseInt(lastKey) - 48;
+                int digit = Integer.parseInt(lastKey) - KEY_NUM0;
 
                 if (code.length() > 1
                         && (code.charAt(0) != '1' || code.length() != 2))
@@ -543,7 +543,7 @@ final class RegionCodeCanvas extends Canvas
 
     protected final void keyPressed(int key)
     {
-        if (key == 42)
+        if (key == KEY_STAR)
         {
             if (mode == 3)
                 setMode(0);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -29,7 +30,7 @@ import org.microemu.device.ui.CommandUI;
 // Runs the MIDlet in MicroEmulator's headless host and drives it as the phone does
 public class AreaCodesTest
 {
-	private static final int UP = -1, DOWN = -2, STAR = 42;
+	private static final int UP = -1, DOWN = -2;
 
 	private MIDlet midlet;
 	private DisplayAccess da;
@@ -215,9 +216,9 @@ public class AreaCodesTest
 		assertEquals(Arrays.asList("77-город Москва"), painted());
 		keys('5', '0');
 		assertEquals(Arrays.asList("50-Московская область"), painted());
-		keys(STAR);
+		keys(Canvas.KEY_STAR);
 		assertEquals(Arrays.asList("Московская область", "50, 90, 150, 190"), painted());
-		keys(STAR);
+		keys(Canvas.KEY_STAR);
 		assertEquals(Arrays.asList("50-Московская область"), painted());
 	}
 
