@@ -28,7 +28,7 @@ public class AreaCodes extends MIDlet implements CommandListener
 	private static final Command aboutCommand = new Command("О программе", Command.SCREEN, 1);
 	
 	private RegionCodeCanvas codeCanvas = null;
-	private static int MODE_CODES = 0, MODE_NAME_SEARCH = 1, MODE_LIST = 2, MODE_MAP = 3, MODE_ABOUT = 4;
+	static int MODE_CODES = 0, MODE_NAME_SEARCH = 1, MODE_LIST = 2, MODE_MAP = 3, MODE_ABOUT = 4;
 	private int mode = -1;
 	
 	private List list = null;

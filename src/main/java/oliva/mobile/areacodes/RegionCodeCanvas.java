@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 final class RegionCodeCanvas extends Canvas
 {
-    private int mode = 0;
+    private int mode = AreaCodes.MODE_CODES;
 
     private Image bgTwoDigit = null;
 
@@ -132,7 +132,7 @@ final class RegionCodeCanvas extends Canvas
 
     public final void paint(Graphics g)
     {
-        if (mode == 0)
+        if (mode == AreaCodes.MODE_CODES)
         {
             if (digitsImage == null)
             {
@@ -339,14 +339,14 @@ final class RegionCodeCanvas extends Canvas
             lastKey = "";
         }
 
-        if (mode == 2)
+        if (mode == AreaCodes.MODE_LIST)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
         }
 
-        if (mode == 3)
+        if (mode == AreaCodes.MODE_MAP)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -545,10 +545,10 @@ final class RegionCodeCanvas extends Canvas
     {
         if (key == KEY_STAR)
         {
-            if (mode == 3)
-                setMode(0);
-            else if (mode == 0)
-                setMode(3);
+            if (mode == AreaCodes.MODE_MAP)
+                setMode(AreaCodes.MODE_CODES);
+            else if (mode == AreaCodes.MODE_CODES)
+                setMode(AreaCodes.MODE_MAP);
         }
         lastKey = key + "";
         repaint();
@@ -557,7 +557,7 @@ final class RegionCodeCanvas extends Canvas
     public final void setMode(int m)
     {
         mode = m;
-        if (mode == 3)
+        if (mode == AreaCodes.MODE_MAP)
             code2 = "";
     }
 }
