@@ -25,7 +25,7 @@ final class RegionCodeCanvas extends Canvas
 
     public String code = "01";
 
-    private String code2 = "";
+    private String typedCode = "";
 
     public static String[] regionNames =
     { "<отсутствует>", "Республика Адыгея",
@@ -353,7 +353,7 @@ final class RegionCodeCanvas extends Canvas
             g.setColor(0);
 
             code = stepCode(code);
-            code2 = applyTypedDigit(code2);
+            typedCode = applyTypedDigit(typedCode);
 
             if (markerImage == null)
             {
@@ -369,10 +369,10 @@ final class RegionCodeCanvas extends Canvas
                 }
             }
 
-            if (isValidCode(code2))
+            if (isValidCode(typedCode))
             {
-                code = code2;
-                code2 = "";
+                code = typedCode;
+                typedCode = "";
             }
 
             g.drawImage(mapImage, 0, 0, 0);
@@ -558,6 +558,6 @@ final class RegionCodeCanvas extends Canvas
     {
         mode = m;
         if (mode == AreaCodes.MODE_MAP)
-            code2 = "";
+            typedCode = "";
     }
 }
