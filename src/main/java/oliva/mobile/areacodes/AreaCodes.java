@@ -58,7 +58,7 @@ public class AreaCodes extends MIDlet implements CommandListener
 		{
 			int index = list.getSelectedIndex();
 			if (index != -1) {
-				String s = list.getString(list.getSelectedIndex());
+				String s = list.getString(index);
 				code = s.substring(0, s.indexOf("-"));
 			}
 		}
@@ -201,7 +201,7 @@ public class AreaCodes extends MIDlet implements CommandListener
 			{
 				index = list.getSelectedIndex();
 				if (index != -1) {
-					String s = list.getString(list.getSelectedIndex());
+					String s = list.getString(index);
 					code = s.substring(0, s.indexOf("-"));
 				}
 			}
