@@ -391,12 +391,7 @@ final class RegionCodeCanvas extends Canvas
 
     private static boolean isValidCode(String code)
     {
-        boolean validCode = true;
-        if (code.length() <= 1 || Integer.parseInt(code) >= regionNames.length)
-        {
-            validCode = false;
-        }
-        return validCode;
+        return code.length() > 1 && Integer.parseInt(code) < regionNames.length;
     }
 
     private String stepCode(String code)
@@ -476,7 +471,7 @@ final class RegionCodeCanvas extends Canvas
                         && (code.charAt(0) != '1' || code.length() != 2))
                     code = digit + "";
                 else
-                    code = code + "" + digit;
+                    code = code + digit;
 
                 if (Integer.parseInt(code) >= regionNames.length
                         || (code.length() == 3 && regionNames[Integer
@@ -507,19 +502,19 @@ final class RegionCodeCanvas extends Canvas
                     skip = indent + spaceIndex + 1;
                     checkStr = text.substring(indent, skip);
                 }
-                g.drawString(text.substring(indent, skip), 0, 56 + 49
-                        + breakCount * 20, 20);
+                g.drawString(text.substring(indent, skip), 0,
+                        105 + breakCount * 20, 20);
                 breakCount++;
                 indent = indent + checkStr.length();
                 skip += 21;
             } while (skip < text.length());
-            g.drawString(text.substring(indent, text.length()), 0, 56
-                    + 49 + breakCount * 20, 20);
+            g.drawString(text.substring(indent, text.length()), 0,
+                    105 + breakCount * 20, 20);
             breakCount++;
         }
         else
         {
-            g.drawString(text, 0, 56 + 49 + breakCount * 20, 20);
+            g.drawString(text, 0, 105 + breakCount * 20, 20);
             breakCount++;
         }
 
@@ -535,7 +530,7 @@ final class RegionCodeCanvas extends Canvas
 
         int yskip = digit > 4 ? 49 : 0, digitY = y - yskip, digitHeight = 51;
 
-        int shift = (digit > 4 ? 1 : 0) * 2;
+        int shift = digit > 4 ? 2 : 0;
 
         g.setClip(x, y + shift, digitWidths[0][digit], digitHeight);
         g.drawImage(digitsImage, x - digitWidths[1][digit], digitY, 0);
