@@ -186,9 +186,10 @@ public class AreaCodes extends MIDlet implements CommandListener
 		} 
 		else if (com == List.SELECT_COMMAND) 
 		{
-			if (list.getSelectedIndex() == -1)
+			int index = list.getSelectedIndex();
+			if (index == -1)
 				return;
-			String s = list.getString(list.getSelectedIndex());
+			String s = list.getString(index);
 			String code = s.substring(0, s.indexOf("-"));
 			showCode(code);
 		} 
